@@ -33,10 +33,12 @@ public class FirebaseMessagingReceiver extends BroadcastReceiver {
     private NotificationManager notificationManager;
 
     /**
-     * More than one project means titles get a "<project name> - " prefix.
+     * More than one project in the current user's settings means titles get a "<project name> - "
+     * prefix. Without a user there is no prefix.
      */
     private boolean hasMultipleProjects() {
-        Set<String> projectIds = app.getSettings().getStringSet("notification_projects", null);
+        SharedPreferences userSettings = app.getUserSettings();
+        Set<String> projectIds = userSettings == null ? null : userSettings.getStringSet("notification_projects", null);
         return projectIds != null && projectIds.size() > 1;
     }
 
