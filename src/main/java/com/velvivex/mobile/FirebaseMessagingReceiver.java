@@ -218,7 +218,8 @@ public class FirebaseMessagingReceiver extends BroadcastReceiver {
         builder.setDeleteIntent(PendingIntent.getBroadcast(app, projectId.hashCode(), notificationDeletedIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
         if (Build.VERSION.SDK_INT < 26) {
-            setNotificationAlerts(builder, App.INCOMING_MESSAGE_CHANNEL_ID);
+            // On API 24 and 25 the summary is silenced, so the child carries the alerts.
+            setNotificationAlerts(Build.VERSION.SDK_INT >= 24 ? secondBuilder : builder, App.INCOMING_MESSAGE_CHANNEL_ID);
         }
 
         notificationManager.notify(projectId, INCOMING_MESSAGE_NOTIFICATION_ID, builder.build());

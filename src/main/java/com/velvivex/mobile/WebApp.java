@@ -94,6 +94,7 @@ public class WebApp extends AppCompatActivity {
 
     protected FrameLayout webViewPlaceholder;
     private WebView webView;
+    private AppWebViewClient webViewClient;
     private ProgressBar progressBar;
     private SwipeRefreshLayout swipeRefreshLayout;
     private ValueCallback<Uri[]> filePathCallback;
@@ -432,7 +433,8 @@ public class WebApp extends AppCompatActivity {
                     android.view.ViewGroup.LayoutParams.MATCH_PARENT));
             webView.setScrollBarStyle(android.view.View.SCROLLBARS_OUTSIDE_OVERLAY);
             WebSettings webSettings = webView.getSettings();
-            webView.setWebViewClient(new AppWebViewClient());
+            webViewClient = new AppWebViewClient();
+            webView.setWebViewClient(webViewClient);
             webView.setWebChromeClient(new AppWebChromeClient());
             webView.addJavascriptInterface(new AppJavaScriptInterface(), "app");
             webView.setDownloadListener(new AppDownloadListener());
@@ -745,7 +747,7 @@ public class WebApp extends AppCompatActivity {
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
-                            String sessionId = response.optString("session_id");
+                            String sessionId = response.optString("session_id", null);
 
                             if (sessionId != null) {
                                 CookieManager cookieManager = CookieManager.getInstance();
@@ -772,7 +774,7 @@ public class WebApp extends AppCompatActivity {
 
                                 try {
                                     JSONObject jsonResponse = new JSONObject(jsonString);
-                                    String accountError = jsonResponse.optString("error");
+                                    String accountError = jsonResponse.optString("error", null);
                                     if (accountError != null) {
                                         showToast(Toast.makeText(WebApp.this, accountError, Toast.LENGTH_LONG));
                                         return;
@@ -978,7 +980,7 @@ public class WebApp extends AppCompatActivity {
                     if (!notificationProjectIds.contains(projectId)) {
                         final SharedPreferences userSettings = settings;
     
-                        DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
+                        final DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             switch (which){
@@ -1000,11 +1002,16 @@ public class WebApp extends AppCompatActivity {
                         }
                     };
     
-                    String projectName = projectData.getString("name");
+                    final String projectName = projectData.getString("name");
     
-                    AlertDialog.Builder builder = new AlertDialog.Builder(WebApp.this);
-                    builder.setMessage("Enable notifications for " + projectName + "?").setPositiveButton("Yes", dialogClickListener)
-                        .setNegativeButton("No", dialogClickListener).show();
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            AlertDialog.Builder builder = new AlertDialog.Builder(WebApp.this);
+                            builder.setMessage("Enable notifications for " + projectName + "?").setPositiveButton("Yes", dialogClickListener)
+                                .setNegativeButton("No", dialogClickListener).show();
+                        }
+                    });
                     }
                 }
             } catch (JSONException ex) {
@@ -1029,7 +1036,7 @@ public class WebApp extends AppCompatActivity {
 
         @JavascriptInterface
         public void setMainNavItems(String mainNavItems) {
-            ArrayList<NavItem> items = new ArrayList<NavItem>();
+            final ArrayList<NavItem> items = new ArrayList<NavItem>();
             
             try {
                 JSONArray data = new JSONArray(mainNavItems);
@@ -1042,32 +1049,36 @@ public class WebApp extends AppCompatActivity {
                 app.logError(ex);
             }
             
-            setDynamicNavItems(items);
-            
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    setDynamicNavItems(items);
                     updateMainNav();
                 }
             });
         }
         
         @JavascriptInterface
-        public void setActionItems(String actionItems) {
-            try {
-                JSONArray data = new JSONArray(actionItems);
-                WebApp.this.actionItems = new ArrayList<ActionItem>();
-                
-                for (int i=0; i < data.length(); i++) {
-                    JSONObject obj = data.getJSONObject(i);
-                    WebApp.this.actionItems.add(new ActionItem(
-                            obj.getString("text"), obj.optInt("icon_id"), obj.optBoolean("toggle")));
+        public void setActionItems(final String actionItems) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        JSONArray data = new JSONArray(actionItems);
+                        WebApp.this.actionItems = new ArrayList<ActionItem>();
+                        
+                        for (int i=0; i < data.length(); i++) {
+                            JSONObject obj = data.getJSONObject(i);
+                            WebApp.this.actionItems.add(new ActionItem(
+                                    obj.getString("text"), obj.optInt("icon_id"), obj.optBoolean("toggle")));
+                        }
+                    } catch (JSONException ex) {
+                        app.logError(ex);
+                    }
+                    
+                    invalidateOptionsMenu();
                 }
-            } catch (JSONException ex) {
-                app.logError(ex);
-            }
-            
-            invalidateOptionsMenu();
+            });
         }
 
         @JavascriptInterface
@@ -1117,7 +1128,7 @@ public class WebApp extends AppCompatActivity {
             if (result != null) {
                 String data = result.getExtra();
 
-                if (data != null)
+                if (data != null && !webViewClient.shouldOverrideUrlLoading(view, data))
                     webView.loadUrl(data);
             }
 

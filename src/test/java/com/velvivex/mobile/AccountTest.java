@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
@@ -38,7 +39,10 @@ public class AccountTest extends WebAppFixture {
         String sessionId = logIn();
         WebApp activity = launchAs("u1");
 
-        page(activity).setProject("{\"id\":\"p1\",\"name\":\"Apollo\"}");
+        Thread bridge = new Thread(() -> page(activity).setProject("{\"id\":\"p1\",\"name\":\"Apollo\"}"));
+        bridge.start(); // the page's calls come on the WebView's own thread
+        bridge.join();
+        shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Enable notifications for Apollo?",
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());

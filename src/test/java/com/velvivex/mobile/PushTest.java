@@ -10,6 +10,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
 
 import java.util.HashSet;
@@ -17,6 +19,7 @@ import java.util.HashSet;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.util.ReflectionHelpers;
 
 public class PushTest extends WebAppFixture {
     private static final String RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
@@ -97,6 +100,22 @@ public class PushTest extends WebAppFixture {
         sendError("phone2");
         assertEquals("Apollo - Sending failed (2)", title("phone1", FirebaseMessagingReceiver.SEND_ERROR_NOTIFICATION_ID));
         assertEquals("Apollo - Sending failed", title("phone2", FirebaseMessagingReceiver.SEND_ERROR_NOTIFICATION_ID));
+    }
+
+    @Test
+    public void onApi24And25TheChildNotificationAlerts() {
+        app.getUserSettings().edit().putBoolean(App.INCOMING_MESSAGE_CHANNEL_ID + "_vibrate", true)
+                .putString(App.INCOMING_MESSAGE_CHANNEL_ID + "_ringtone", "content://media/ding").commit();
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25);
+        try {
+            message("p1", "Apollo", "https://webapp.example/m/1");
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        Notification child = notifications.getNotification("https://webapp.example/m/1", FirebaseMessagingReceiver.INCOMING_MESSAGE_GROUP_NOTIFICATION_ID);
+        assertEquals(Uri.parse("content://media/ding"), child.sound);
+        assertEquals(Notification.DEFAULT_VIBRATE, child.defaults & Notification.DEFAULT_VIBRATE);
     }
 
     @Test

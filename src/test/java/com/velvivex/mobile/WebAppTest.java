@@ -26,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 public class WebAppTest extends WebAppFixture {
     private static final Intent LAUNCHER = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
@@ -109,6 +110,7 @@ public class WebAppTest extends WebAppFixture {
     public void pageActionItemsShowAndToggle() {
         WebApp activity = launch(LAUNCHER);
         page(activity).setActionItems("[{\"text\":\"Edit\",\"icon_id\":2},{\"text\":\"Star\",\"icon_id\":1,\"toggle\":true}]");
+        shadowOf(Looper.getMainLooper()).idle();
 
         RoboMenu menu = menu(activity);
         assertEquals(3, menu.size());
@@ -127,6 +129,7 @@ public class WebAppTest extends WebAppFixture {
     public void modalShowsOnlyCloseAndShareLinkSharesTheUrl() {
         WebApp activity = launch(LAUNCHER);
         page(activity).setActionItems("[{\"text\":\"Edit\",\"icon_id\":2}]");
+        shadowOf(Looper.getMainLooper()).idle();
 
         page(activity).setModalDialogVisible(true);
         RoboMenu menu = menu(activity);
@@ -157,6 +160,12 @@ public class WebAppTest extends WebAppFixture {
         webView.loadUrl(server.url() + "/dashboard");
         assertFalse(client.shouldOverrideUrlLoading(webView, "https://sso.example/auth"));
         assertTrue(client.shouldOverrideUrlLoading(webView, "https://idp.example/mfa"));
+        assertEquals("https://idp.example/mfa", shadowOf(activity).getNextStartedActivity().getDataString());
+
+        shadowOf(webView).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, "https://news.example/"));
+        shadowOf(webView).getWebChromeClient().onCreateWindow(webView, false, true, null);
+        assertEquals("https://news.example/", shadowOf(activity).getNextStartedActivity().getDataString());
+        assertEquals(server.url() + "/dashboard", loadedUrl(activity));
     }
 
     @Test
