@@ -177,7 +177,7 @@ public class WebApp extends AppCompatActivity {
         
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            NavItem item = (NavItem) navItems.get(position);
+            NavItem item = navItems.get(position);
 
             if (item != null) {
                 loadUrl(item.url, item.text);
@@ -217,7 +217,7 @@ public class WebApp extends AppCompatActivity {
 
         @Override
         public long getItemId(int position) {
-            return ((Object) items.get(position)).hashCode();
+            return items.get(position).hashCode();
         }
 
         public boolean isEnabled(int position) {
@@ -226,7 +226,7 @@ public class WebApp extends AppCompatActivity {
         
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            NavItem item = (NavItem) items.get(position);
+            NavItem item = items.get(position);
             
             if (convertView == null) {
                 // inflate the layout
@@ -385,13 +385,13 @@ public class WebApp extends AppCompatActivity {
     }
     
     public void initUI() {
-        userContainer = (View) findViewById(R.id.userContainer);
+        userContainer = findViewById(R.id.userContainer);
         userEmailView = (TextView) findViewById(R.id.userEmailView);
         projectNameView = (TextView) findViewById(R.id.projectNameView);
-        logoutButton = (View) findViewById(R.id.logoutButton);
+        logoutButton = findViewById(R.id.logoutButton);
         
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawerView = (View) findViewById(R.id.left_drawer);
+        drawerView = findViewById(R.id.left_drawer);
         mainNavList = (ListView) findViewById(R.id.main_nav_top);
         progressBar = (ProgressBar) findViewById(R.id.progress_bar);
         swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
@@ -629,7 +629,7 @@ public class WebApp extends AppCompatActivity {
         String itemValue = "" + item.getItemId();
 
         if (itemId >= 0 && itemId < actionItems.size()) {
-            ActionItem actionItem = (ActionItem) actionItems.get(item.getItemId());
+            ActionItem actionItem = actionItems.get(item.getItemId());
             if (actionItem != null && actionItem.isToggle) {
                 actionItem.toggleEnabled = !actionItem.toggleEnabled; 
                 itemValue += actionItem.toggleEnabled ? ",true" : ",false";
