@@ -276,7 +276,7 @@ public class WebApp extends AppCompatActivity {
                 Intent shareIntent = new Intent(this, NotificationsActivity.class);
                 startActivity(shareIntent);
             } else if ("support".equals(action)) {
-                Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("message/rfc822");
                 shareIntent.putExtra(Intent.EXTRA_EMAIL  , new String[]{"support@webapp.example"});
                 shareIntent.putExtra(Intent.EXTRA_TEXT, webView.getUrl());
@@ -427,11 +427,11 @@ public class WebApp extends AppCompatActivity {
 
         // Configure the webView
         if (webView == null) {
-            webView = new android.webkit.WebView(this);
-            webView.setLayoutParams(new android.view.ViewGroup.LayoutParams(
-                    android.view.ViewGroup.LayoutParams.MATCH_PARENT,
-                    android.view.ViewGroup.LayoutParams.MATCH_PARENT));
-            webView.setScrollBarStyle(android.view.View.SCROLLBARS_OUTSIDE_OVERLAY);
+            webView = new WebView(this);
+            webView.setLayoutParams(new ViewGroup.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT));
+            webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
             WebSettings webSettings = webView.getSettings();
             webViewClient = new AppWebViewClient();
             webView.setWebViewClient(webViewClient);
@@ -534,10 +534,10 @@ public class WebApp extends AppCompatActivity {
     }
 
     public void onConfigurationChanged(
-            android.content.res.Configuration newConfig) {
+            Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         drawerToggle.onConfigurationChanged(newConfig);
-    };
+    }
     
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
@@ -618,7 +618,7 @@ public class WebApp extends AppCompatActivity {
         if (itemId == ACTION_SHARE_ID)
         {
             Intent shareIntent = new Intent();
-            shareIntent.setAction(android.content.Intent.ACTION_SEND);
+            shareIntent.setAction(Intent.ACTION_SEND);
             shareIntent.putExtra(Intent.EXTRA_TEXT, webView.getUrl());
             shareIntent.setType("text/plain");
             startActivity(Intent.createChooser(shareIntent, "Share Link"));
@@ -859,7 +859,7 @@ public class WebApp extends AppCompatActivity {
         }
          
         @Override
-        public void onPageFinished(android.webkit.WebView view, String url)
+        public void onPageFinished(WebView view, String url)
         {
             counter++;
 
@@ -1088,7 +1088,7 @@ public class WebApp extends AppCompatActivity {
         
     }
     
-    private class AppPictureListener implements android.webkit.WebView.PictureListener {
+    private class AppPictureListener implements WebView.PictureListener {
         @Override
         public void onNewPicture(WebView view, Picture picture) {
             
@@ -1102,9 +1102,9 @@ public class WebApp extends AppCompatActivity {
 
             if (newProgress == 100) {
                 // Hide the progress bar
-                progressBar.setVisibility(android.view.View.GONE);
+                progressBar.setVisibility(View.GONE);
             } else {
-                progressBar.setVisibility(android.view.View.VISIBLE);
+                progressBar.setVisibility(View.VISIBLE);
             }
         }
 
