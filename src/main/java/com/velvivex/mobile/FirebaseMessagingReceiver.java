@@ -108,7 +108,7 @@ public class FirebaseMessagingReceiver extends BroadcastReceiver {
             .setDeleteIntent(PendingIntent.getBroadcast(app, phoneId != null ? phoneId.hashCode() : 0, notificationDeletedIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
         // From API 26 the channel decides sound and vibration.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             setNotificationAlerts(builder, App.MESSAGE_SENDING_ERROR_CHANNEL_ID);
         }
 
@@ -174,7 +174,7 @@ public class FirebaseMessagingReceiver extends BroadcastReceiver {
 
         // On API 24+ the summary stays silent and only the child alerts. Below 24 there is no
         // bundling, so a single notification carries an inbox of recent lines instead.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             builder.setGroupAlertBehavior(NotificationCompat.GROUP_ALERT_CHILDREN);
         } else {
             // Newlines are flattened so one message stays one line when the stored preview is
@@ -217,14 +217,14 @@ public class FirebaseMessagingReceiver extends BroadcastReceiver {
 
         builder.setDeleteIntent(PendingIntent.getBroadcast(app, projectId.hashCode(), notificationDeletedIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             // On API 24 and 25 the summary is silenced, so the child carries the alerts.
-            setNotificationAlerts(Build.VERSION.SDK_INT >= 24 ? secondBuilder : builder, App.INCOMING_MESSAGE_CHANNEL_ID);
+            setNotificationAlerts(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? secondBuilder : builder, App.INCOMING_MESSAGE_CHANNEL_ID);
         }
 
         notificationManager.notify(projectId, INCOMING_MESSAGE_NOTIFICATION_ID, builder.build());
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // Each message URL gets its own child notification. A second push with the same URL
             // replaces it.
             notificationManager.notify(data.url, INCOMING_MESSAGE_GROUP_NOTIFICATION_ID, secondBuilder.build());

@@ -257,7 +257,7 @@ public class WebApp extends AppCompatActivity {
         
         setup = getIntent().getBooleanExtra(PARAM_SETUP, false);
 
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             CookieSyncManager.createInstance(this);
         }
         setDynamicNavItems(new ArrayList<NavItem>());
