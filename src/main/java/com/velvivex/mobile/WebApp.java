@@ -273,8 +273,8 @@ public class WebApp extends AppCompatActivity {
             String action = urlParts[1];
 
             if ("notifications".equals(action)) {
-                Intent shareIntent = new Intent(this, NotificationsActivity.class);
-                startActivity(shareIntent);
+                Intent notificationsIntent = new Intent(this, NotificationsActivity.class);
+                startActivity(notificationsIntent);
             } else if ("support".equals(action)) {
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("message/rfc822");
@@ -570,9 +570,6 @@ public class WebApp extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE:
-                if (grantResults.length > 0) {
-                    int result = grantResults[0];
-                }
                 break;
         }
     }
@@ -965,15 +962,15 @@ public class WebApp extends AppCompatActivity {
                     return;
                 }
                 
-                Set<String> visitedProject = settings.getStringSet("visited_projects", new HashSet<String>());
+                Set<String> visitedProjects = settings.getStringSet("visited_projects", new HashSet<String>());
     
-                if (projectId != null && !visitedProject.contains(projectId)) {
-                    Set<String> newVisitedProject = new HashSet<String>();
-                    newVisitedProject.addAll(visitedProject);
+                if (projectId != null && !visitedProjects.contains(projectId)) {
+                    Set<String> newVisitedProjects = new HashSet<String>();
+                    newVisitedProjects.addAll(visitedProjects);
     
-                    newVisitedProject.add(projectId);
+                    newVisitedProjects.add(projectId);
     
-                    settings.edit().putStringSet("visited_projects", newVisitedProject).apply();
+                    settings.edit().putStringSet("visited_projects", newVisitedProjects).apply();
                 
                     final Set<String> notificationProjectIds = settings.getStringSet("notification_projects", new HashSet<String>());
     
